@@ -60,17 +60,11 @@ public final class BuildConfig {
           result = null;
           break;
         case 1403628309:
-          {
-            int hashCode = config.super$hashCode();
-            result = new Integer(hashCode);
-            break;
-          }
+          result = new Integer(config.super$hashCode());
+          break;
         case 1814730534:
-          {
-            boolean equals = config.super$equals(args[0]);
-            result = new Boolean(equals);
-            break;
-          }
+          result = new Boolean(config.super$equals(args[0]));
+          break;
         case 2025021518:
           result = config.super$clone();
           break;
@@ -91,7 +85,7 @@ public final class BuildConfig {
       Object[] args = new Object[1];
       args[0] = args;
       initFromArgs((Object[]) change.access$dispatch("init$args.([Ljava/lang/Object;)Ljava/lang/Object;", args), null);
-    } else {}
+    }
     if (change != null) {
       change.access$dispatch("init$body.(Lcu/edu/uo/cees/eveacees/BuildConfig;)V", this);
     }
