@@ -25,10 +25,10 @@ public final class BuildConfig {
   }
 
   // Instant Run entry point: dispatches a superclass call selected by the hash of its signature.
-  public static Object access$super(BuildConfig config, String methodName, Object... args) {
+  public static Object access$super(BuildConfig config, String signature, Object... args) {
     try {
       Object result;
-      switch (methodName.hashCode()) {
+      switch (signature.hashCode()) {
         case -2128160755:
           result = config.super$toString();
           break;
@@ -70,7 +70,7 @@ public final class BuildConfig {
           break;
         default:
           throw new InstantReloadException(String.format("String switch could not find '%s' with hashcode %s in %s",
-              methodName, Integer.valueOf(methodName.hashCode()), "cu/edu/uo/cees/eveacees/BuildConfig"));
+              signature, Integer.valueOf(signature.hashCode()), "cu/edu/uo/cees/eveacees/BuildConfig"));
       }
       return result;
     } catch (Throwable undeclared$) {
